@@ -1767,7 +1767,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // the camera pans from the ball to the pin at the start of the level
         for (int x = 0; x < level.mapWidth; x++) {
             for (int y = 0; y < level.mapHeight; y++) {
-                if (level.tiles[0][x][y] == 14) {
+                if (level.map[0][x][y] == 14) {
                     dragStartX = x * 16;
                     dragStartY = y * 16;
                 }

@@ -180,12 +180,12 @@ public final class TileMap {
 		if (valid != 0) {
 			// The buffer is refilled, centred on the visible range, only when the view comes
 			// within four tiles of its edge, at least two seconds have passed and
-			// MainPRG.redrawState is below -2, or whenever dirty is set.
+			// MainPRG.gameState is below -2, or whenever dirty is set.
 			if ((cameraX + viewTilesW < startX + 4 ||
 				 cameraX > endX - 4 ||
 				 cameraY + viewTilesH < startY + 4 ||
 				 cameraY > endY - 4) &&
-				 moveTime - lastTime > 2000L && MainPRG.redrawState < -2 || dirty) {
+				 moveTime - lastTime > 2000L && MainPRG.gameState < -2 || dirty) {
 				drawTiles( (endX + startX - viewTilesW) / 2, (endY + startY - viewTilesH) / 2, layer);
 			}
 		}
