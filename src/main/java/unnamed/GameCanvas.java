@@ -83,7 +83,8 @@ public final class GameCanvas extends Canvas {
   }
 
   protected final void paint(Graphics g) {
-    g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+    // the host may paint before init() made the frame
+    if (frame != null) g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   // Drawing. Flags: 1 clips to the view, 2 mirrors.
