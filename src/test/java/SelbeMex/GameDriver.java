@@ -39,12 +39,17 @@ public abstract class GameDriver {
 
     /** Writes the save record before the game reads it: volume, then scores from hole 1 on. */
     static void storeSave(int volume, int... scores) throws Exception {
-        byte[] save = new byte[56];
-        save[0] = (byte) volume;
-        for (int i = 0; i < 36; i++) save[(i / 12) * 16 + 8 + i % 12] = (byte) (i < scores.length ? scores[i] : 0x7f);
+        byte[] save = save(volume, scores);
         RecordStore store = RecordStore.openRecordStore("SelbeMexData", true);
         store.addRecord(save, 0, save.length);
         store.closeRecordStore();
+    }
+
+    static byte[] save(int volume, int... scores) {
+        byte[] save = new byte[56];
+        save[0] = (byte) volume;
+        for (int i = 0; i < 36; i++) save[(i / 12) * 16 + 8 + i % 12] = (byte) (i < scores.length ? scores[i] : 0x7f);
+        return save;
     }
 
     static byte[] savedRecord() throws Exception {
