@@ -70,9 +70,18 @@ public final class GameCanvas extends Canvas {
   public final void openResources(String name) {
   }
 
-  /** Draws one frame through the owner and shows it, at most one frame every 30 ms. */
+  /**
+   * Draws one frame through the owner, with the pause menu over it while paused in play, and shows
+   * it, at most one frame every 30 ms.
+   */
   public final void refresh(int x, int y, int x2, int y2) {
-    if (owner != null) owner.drawFrame();
+    if (owner != null) {
+      owner.drawFrame();
+      if (paused && !inMenu) {
+        owner.drawScanlines();
+        owner.drawMenuItems(centerY - 40, 20, 100);
+      }
+    }
     repaint(x, y, x2 - x, y2 - y);
     serviceRepaints();
     long wait = lastFrame + 30 - System.currentTimeMillis();
