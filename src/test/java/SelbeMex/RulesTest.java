@@ -108,6 +108,11 @@ public class RulesTest extends GameDriver {
         game.stepBall(0);
         assertEquals(5, MainPRG.velX);
 
+        flight(20, 20, 81, 5, 0);
+        game.stepBall(0);
+        assertEquals(-11, MainPRG.velX);
+        assertEquals(11, MainPRG.velY);
+
         flight(20, 20, 10, 2, 0);
         game.stepBall(0);
         assertEquals(-12, MainPRG.velX);
