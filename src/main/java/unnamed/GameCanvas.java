@@ -29,6 +29,7 @@ public final class GameCanvas extends Canvas {
   public int fontHeight;
 
   public boolean paused = false;
+  /** True in the menus, where the game starts; playGame clears it. */
   public boolean inMenu = true;
   public long pausedAt, timeShift;
 
