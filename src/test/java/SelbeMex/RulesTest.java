@@ -95,6 +95,25 @@ public class RulesTest extends GameDriver {
     }
 
     @Test
+    public void aFlightOffTheMapCostsTheStrokeAndTheBallLiesAgainWhereItWas() {
+        course();
+        ballOn(2);
+        MainPRG.strokes = 1;
+        MainPRG.par = 4;
+        MainPRG.power = 60;
+        MainPRG.aimAngle = 45;
+        game.recalcShot();
+        game.setAimState(0);
+        game.updateMotion(60000);
+        assertEquals(line(37), game.message);
+        assertEquals(2, MainPRG.strokes);
+        assertEquals(-3, MainPRG.gameState);
+        assertEquals(40, MainPRG.ballX);
+        assertEquals(80, MainPRG.ballY);
+        assertEquals(40, MainPRG.shotX);
+    }
+
+    @Test
     public void bouncesBySurface() {
         course();
         flight(20, 20, 81, 3, 0);
