@@ -67,8 +67,14 @@ public final class GameCanvas extends Canvas {
     this.owner = owner;
   }
 
-  /** The resources are read from the application's JAR, so there is no pack to open. */
+  /**
+   * The resources are read from the application's JAR, so there is no pack to open; the host finds
+   * them only once it has started the MIDlet, whose startApp shows this canvas, so this waits for that.
+   */
   public final void openResources(String name) {
+    while (!isShown()) {
+      try { Thread.sleep(20); } catch (InterruptedException e) { }
+    }
   }
 
   /**
