@@ -757,9 +757,10 @@ public class MainPRG extends MIDlet implements Runnable {
         power = boundingScale(velX, velY - 10 * stepX / velX) * power / 100;
 
         // The ball comes to rest when the rebound is weak on an upward-facing slope, very weak in
-        // general, or has almost no horizontal speed. A new stroke then starts from the rest
-        // point.
-        if ((power < 5 && angle > 0 && angle < 180) || power < 2 || Math.abs(velX) < 2) {
+        // general, or has almost no horizontal speed before or after it. A new stroke then starts
+        // from the rest point.
+        if ((power < 5 && angle > 0 && angle < 180) || power < 2 || Math.abs(velX) < 2
+                || power * Cx.cos(reflectAngle) / 100 == 0) {
             ballX = shotX;
             ballY = shotY;
             startShot(now);

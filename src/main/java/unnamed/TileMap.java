@@ -240,8 +240,9 @@ public final class TileMap {
     }
 
     public final int getTile(int x, int y, int layer) {
-    	// Coordinates are pixels; anything off the map gives -1.
-    	try { return map[layer][x / 16][y / 16]; }
+    	// Coordinates are pixels; anything off the map gives -1. The shift rounds down, so -15..-1
+    	// fall off the map too.
+    	try { return map[layer][x >> 4][y >> 4]; }
     	catch(ArrayIndexOutOfBoundsException ex) { return -1; }
     }
 

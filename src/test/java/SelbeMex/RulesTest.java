@@ -146,6 +146,10 @@ public class RulesTest extends GameDriver {
         flight(4, 4, 0, 3, 0);
         game.stepBall(0);
         assertEquals(-3, MainPRG.gameState);
+
+        flight(2, 0, 2, 2, 13);
+        game.stepBall(0);
+        assertEquals(-3, MainPRG.gameState);
     }
 
     static void ballOn(int column) {
