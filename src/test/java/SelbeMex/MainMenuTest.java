@@ -23,8 +23,10 @@ public class MainMenuTest extends GameDriver {
         assertEquals(5, MainPRG.volume);
 
         choose(2);
-        press(FIRE, "the about text", () -> game.levelNames != null);
-        assertTrue(Arrays.asList(game.levelNames).toString().contains("1.0.0"));
+        press(FIRE, "the about text with the version", () -> {
+            String[] text = game.levelNames;
+            return text != null && Arrays.asList(text).toString().contains("1.0.0");
+        });
         press(BACK, "the menu", GameDriver::inMainMenu);
 
         choose(3);
