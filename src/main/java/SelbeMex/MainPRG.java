@@ -1455,10 +1455,10 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // After a 200 ms hold, power changes by 1 every 50 ms from the value at the press. A first
         // press moves it by exactly 1.
-        long ellapsed = (now - swingStartTime - 200L);
+        long elapsed = (now - swingStartTime - 200L);
         if (swingState == dir && swingStartTime != 0
-                && ellapsed > 0) {
-            power = swingStartPower + ((int) ellapsed / 50) * dir;
+                && elapsed > 0) {
+            power = swingStartPower + ((int) elapsed / 50) * dir;
         } else if (swingStartTime == 0) {
             power += dir;
             swingStartPower = power;
@@ -1927,21 +1927,21 @@ public class MainPRG extends MIDlet implements Runnable {
         levelNames = new String[1];
         // first pass counts the wrapped lines, second pass stores them
         for (int runs = 0; runs < 2; runs++) {
-            int monkey = 0;
+            int lineCount = 0;
             for (int i = 0; i < lines.length; i++) {
                 int index = 0;
                 do {
                     int end = wrapIndex(lines[i], index, Cx.width - 10);
                     if (runs > 0) {
-                        levelNames[monkey] = lines[i].substring(index, end);
+                        levelNames[lineCount] = lines[i].substring(index, end);
                     }
                     index = end;
-                    monkey++;
+                    lineCount++;
                 } while (index < lines[i].length());
             }
             if (runs == 0) {
                 levelNames = null;
-                levelNames = new String[monkey];
+                levelNames = new String[lineCount];
             }
         }
         int step = Cx.fontHeight + 2;
@@ -2562,11 +2562,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public final void runMenuLoop() throws AppException {
-        boolean grossBagColumn = false;
+        boolean quit = false;
         buildMenu(false);
         menuStart = Cx.time();
         menuIndex = 0;
-        while (!grossBagColumn) {
+        while (!quit) {
             menuProgress = (int) (Cx.time() - menuStart) / 10;
             if (menuProgress > 100) {
                 menuProgress = 100;
@@ -2576,7 +2576,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (checkKey(5, true) || isSelectPressed()) {
                 if (handleMenuChoice()) {
                     // Quit asks for confirmation. Only a yes ends the menu loop and the game.
-                    grossBagColumn = runDialog(strings.getLine(48));
+                    quit = runDialog(strings.getLine(48));
                 }
                 buildMenu(false);
 
@@ -2728,8 +2728,8 @@ public class MainPRG extends MIDlet implements Runnable {
         do {
             count++;
             showProgress(60 + count * 6);
-            String Code = twoDigits(count + 1);
-            menu_item[count] = readLangName(new StringBuffer().append("/lang").append(Code).append(".txt").toString());
+            String code = twoDigits(count + 1);
+            menu_item[count] = readLangName(new StringBuffer().append("/lang").append(code).append(".txt").toString());
         } while (!menu_item[count].equals("NULL"));
         menuCount = count;
         // The menu is shown only when there is more than one language. waitMenuChoice returns a
@@ -2750,11 +2750,11 @@ public class MainPRG extends MIDlet implements Runnable {
         } while (menuProgress < 400);
         // Each matching digit moves the position forward; a wrong digit resets it to the start.
         while (!checkKey(5, true) && !isSelectPressed() && cheatUnlocked != 1) {
-            int wtf = s.charAt(introOffset) - '0';
+            int expectedDigit = s.charAt(introOffset) - '0';
             for (int i = 0; i < 10; i++) {
                 if (Cx.isKeyDown(48 + i)) {
                     Cx.clearKeys();
-                    if (wtf != i) {
+                    if (expectedDigit != i) {
                         introOffset = 0;
                     } else {
                         introOffset++;

@@ -27,7 +27,7 @@ public final class SoundPlayer {
   
   public final void load(int i, String filename, int priority){
 	if(sounds[i] != null) release(i);
-	int gay=1;
+	int format=1;
 	// Nothing in this class reads enabled, and it is never set back to true after a load.
 	enabled=false;
 	int chunk[] = new int[6];
@@ -41,10 +41,10 @@ public final class SoundPlayer {
 	  in.close();
 	  // A "RIFF" header selects format 5 instead of 1
 	  if(chunk[0]==82 && chunk[1]==73 && chunk[2]==70 && chunk[3]==70){
-	    gay=5;
+	    format=5;
 	  }
 	  byte[] midi = resources.readResource(filename);
-	  sounds[i] = new Sound(midi, gay);
+	  sounds[i] = new Sound(midi, format);
 	  System.out.println("Load Successful - "+i);
 	} catch(Exception ex) {
 	  System.out.println("NoSound "+filename+" "+ex.toString()+" >> "+sounds[i]);

@@ -194,7 +194,7 @@ public final class TileMap {
 		int maxX = cameraX + viewTilesW;
     	int minY = cameraY;
     	int maxY = cameraY + viewTilesH;
-    	boolean tilesDontedBeenDrawn = true;
+    	boolean bufferNotDrawn = true;
 		for(int y = startY; y < endY; y++)
     		for(int x = startX; x < endX; x++) {
     			if ( (b = (short)map[layer][x][y]) > 0) {
@@ -203,8 +203,8 @@ public final class TileMap {
 					if (valid != 0 && x > minX && x < maxX && y > minY && y < maxY) {
 						// The buffer is drawn once, on the first covered tile, rather than once
 						// per tile.
-						if (tilesDontedBeenDrawn) {
-							tilesDontedBeenDrawn = false;
+						if (bufferNotDrawn) {
+							bufferNotDrawn = false;
 							gamecanvas.graphics.setClip(originX, originY, viewWidth, viewHeight);
 							int sx = (minX) * 16 + originX - distX;
 							int sy = (minY) * 16 + originY - distY;
