@@ -45,7 +45,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {16, 22, 5, 12},};
 
     /** Three ratings per character: two power limits and the swing meter speed. */
-    public static final byte[] parTable = new byte[]{
+    public static final byte[] characterRatings = new byte[]{
         4, 1, 4, 1, 3, 5, 5, 2, 2, 2, 4, 3, 3, 5, 1, 5, 5, 3};
     public static int ballX, ballY;
     public static int power = 40, aimAngle = 45;
@@ -69,7 +69,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public static long stateStart;
     public static int clubIndex;
     public static int strokes;
-    public static int worldIndex = 0;
+    public static int characterIndex = 0;
     public static int par;
     public static int levelNumber;
     public static int currentLevel = 1;
@@ -101,11 +101,11 @@ public class MainPRG extends MIDlet implements Runnable {
     public int swingState;
     public int swingStartPower;
     public long swingStartTime;
-    public boolean bankShot;
+    public boolean nextHoleOpen;
     public int targetX;
     public int targetY;
     public int menuProgress = 0;
-    public String[] levelNames = null;
+    public String[] textLines = null;
     public int scrollY;
     public int frameCounter = 0;
     public int hintDelay;
@@ -187,13 +187,13 @@ public class MainPRG extends MIDlet implements Runnable {
         soundPlayer.stop(7);
     }
 
-    public final void playHint() {
+    public final void resumeLoopSound() {
         // Resuming at two over par restarts the hurry sound. On the title menu it restarts the
         // music instead.
         if (gameState == -3 && strokes - par == 2) {
             PlaySound(7, -1);
         }
-        if (progress < 0 && levelNames == null && splashImage == null && gameState == -16) {
+        if (progress < 0 && textLines == null && splashImage == null && gameState == -16) {
             PlaySound(1, -1);
         }
     }
@@ -202,7 +202,7 @@ public class MainPRG extends MIDlet implements Runnable {
         String item = menu_item[menuIndex];
         if (item.equals(strings.getLine(3))) {
             Cx.resume();
-            playHint();
+            resumeLoopSound();
         } else if (item.startsWith(strings.getLine(8))) {
             soundOn = !soundOn;
             if (soundOn) {
@@ -238,7 +238,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 Cx.setKey(42, false);
                 Cx.resume();
-                playHint();
+                resumeLoopSound();
             }
         } else if (gameState != 1
                 && !Cx.inMenu && isSelectPressed()) {
@@ -387,8 +387,8 @@ public class MainPRG extends MIDlet implements Runnable {
         soundPlayer.load(4, "/sound/gameover", 1);
         showProgress(40);
         soundPlayer.load(7, "/sound/hurry", 1);
-        Cx.loadImage(6, new StringBuffer().append("/pics/0").append(worldIndex + 1).append(".png").toString());
-        Cx.loadImage(7, new StringBuffer().append("/pics/0").append(worldIndex + 1).append("p.png").toString());
+        Cx.loadImage(6, new StringBuffer().append("/pics/0").append(characterIndex + 1).append(".png").toString());
+        Cx.loadImage(7, new StringBuffer().append("/pics/0").append(characterIndex + 1).append("p.png").toString());
         Cx.loadImage(4, "/pics/ingame_stuff.png");
         Cx.loadImage(8, "/pics/t1.png");
         Cx.loadImage(12, "/pics/clubs.png");
@@ -704,8 +704,8 @@ public class MainPRG extends MIDlet implements Runnable {
         swingState = 0;
         stateStart = now;
         strokes++;
-        // When strokes reach two over par, the hurry sound loops as a warning. playHint repeats it
-        // on resume.
+        // When strokes reach two over par, the hurry sound loops as a warning. resumeLoopSound
+        // repeats it on resume.
         if (strokes - par == 2) {
             PlaySound(7, -1);
         }
@@ -809,8 +809,8 @@ public class MainPRG extends MIDlet implements Runnable {
         } else if (strings == null) {
             drawSky(now);
             drawMenuScreen();
-        } else if (levelNames != null) {
-            drawLevelList();
+        } else if (textLines != null) {
+            drawTextLines();
         } else if (gameState > -16) {
             drawGameFrame(now);
         } else if (introMode) {
@@ -829,12 +829,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
             }
         }
-        if (!message.equals("") && levelNames == null) {
+        if (!message.equals("") && textLines == null) {
             drawHintText();
         }
     }
 
-    public final void drawShotCount(long now) {
+    public final void drawBallTrail(long now) {
         int size = 4;
         int offs = 0;
         for (int i = size - 1; i >= 0; i--) {
@@ -949,7 +949,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (Math.abs(angle - 90) > 5) {
                     velX = 40 * Cx.cos(angle) / 100;
                     velY = 40 * Cx.sin(angle) / 100;
-                    drawShotCount(stateStart + (now - stateStart) / 2);
+                    drawBallTrail(stateStart + (now - stateStart) / 2);
                 }
             }
         }
@@ -1019,7 +1019,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public final void drawPause() {
+    public final void drawGameOver() {
         drawScanlines();
         drawCenteredText(strings.getLine(38), Cx.centerY / 2, progressPct);
     }
@@ -1084,13 +1084,13 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         if (gameState == 0) {
-            drawShotCount(now);
+            drawBallTrail(now);
         }
 
         if (gameState == -4) {
             drawBounds(now);
         } else if (gameState == 2) {
-            drawPause();
+            drawGameOver();
         } else if (gameState != -5) {
             if (gameState == 1) {
                 showRound(now);
@@ -1108,12 +1108,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if (gameState >= 1) {
             int elapsed = (int) (now - stateStart);
-            boolean bankShot2 = (gameState == 1
-                    && bankShot);
+            boolean offerNextHole = (gameState == 1
+                    && nextHoleOpen);
 
             if (elapsed > 6000) {
                 drawFooter(strings.getLine(7),
-                        bankShot2 ? strings.getLine(57) : null,
+                        offerNextHole ? strings.getLine(57) : null,
                         100,
                         (isBlink(now)) ? 4 : 0);
 
@@ -1208,7 +1208,7 @@ public class MainPRG extends MIDlet implements Runnable {
         stepsLeft = offset;
     }
 
-    public final void setAimState(long now) {
+    public final void startFlight(long now) {
         stateStart = now;
         gameState = 0;
         findNextTile();
@@ -1334,7 +1334,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 saveScore();
                 // The "next hole" option is offered only when the following level is already open,
                 // which includes the score just saved.
-                bankShot = isLevelOpen(levelNumber + 1);
+                nextHoleOpen = isLevelOpen(levelNumber + 1);
                 gameState = 1;
                 PlaySound(3, 1);
                 return;
@@ -1434,9 +1434,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final int powerLimit(int club) {
         if (club == 1 || club == 2) {
-            // parTable holds three bytes per character. The first two lift the limits of clubs 1
-            // and 2 by 6 per point above 50. For example, a rating of 4 gives 74.
-            return 50 + parTable[worldIndex * 3 + club - 1] * 6;
+            // characterRatings holds three bytes per character. The first two lift the limits of
+            // clubs 1 and 2 by 6 per point above 50. For example, a rating of 4 gives 74.
+            return 50 + characterRatings[characterIndex * 3 + club - 1] * 6;
         }
         if (club == 3) {
             // Club 3 gets half the limit of club 2. Every other club, including 0, gets 20.
@@ -1547,10 +1547,10 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (gameState == -2) {
-            // The swing meter runs back and forth across 0..limit−10. The third parTable byte
-            // slows it: one step lasts 10·n ms. For example, with n 3 and limit 74, one sweep
+            // The swing meter runs back and forth across 0..limit−10. The third characterRatings
+            // byte slows it: one step lasts 10·n ms. For example, with n 3 and limit 74, one sweep
             // takes 64 steps of 30 ms.
-            byte n = parTable[worldIndex * 3 + 2];
+            byte n = characterRatings[characterIndex * 3 + 2];
             int timeShift = (int) (now - stateStart) / (10 * n);
             int l = (powerLimit(clubIndex) - 10);
             int c0 = timeShift % (l * 2);
@@ -1583,7 +1583,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (ballSurface() == 0) {
                     onPinFound(now);
                 } else {
-                    setAimState(now);
+                    startFlight(now);
                 }
             }
         }
@@ -1607,7 +1607,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 if (isSelectPressed()
                         && gameState == 1
-                        && bankShot) {
+                        && nextHoleOpen) {
                     levelNumber++;
                     return false;
                 }
@@ -1900,22 +1900,22 @@ public class MainPRG extends MIDlet implements Runnable {
         return fit;
     }
 
-    public final void drawLevelList() {
+    public final void drawTextLines() {
         Cx.resetClip();
         Cx.fillRect(0, 0, Cx.width, Cx.height, 0xffffffff);
         int step = Cx.fontHeight + 2;
-        for (int i = 0; i < levelNames.length; i++) {
+        for (int i = 0; i < textLines.length; i++) {
             int y = i * step - scrollY;
             if (y >= 0 && y < Cx.height - step
                     || (!GameCanvas.limitedDevice && y > -step && y < Cx.height)) {
-                Cx.drawString(levelNames[i], 5, y, 20);
+                Cx.drawString(textLines[i], 5, y, 20);
             }
         }
         drawFooter(null, strings.getLine(12), 100, 0);
         Cx.setColor(255);
     }
 
-    public final void showText(String filename, boolean level, boolean addVersion) throws AppException {
+    public final void showText(String filename, boolean paged, boolean addVersion) throws AppException {
         if (!Cx.resourceExists(filename)) {
             return;
         }
@@ -1924,7 +1924,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (addVersion) {
             lines[7] = lines[7] + getAppProperty("MIDlet-Version");
         }
-        levelNames = new String[1];
+        textLines = new String[1];
         // first pass counts the wrapped lines, second pass stores them
         for (int runs = 0; runs < 2; runs++) {
             int lineCount = 0;
@@ -1933,24 +1933,24 @@ public class MainPRG extends MIDlet implements Runnable {
                 do {
                     int end = wrapIndex(lines[i], index, Cx.width - 10);
                     if (runs > 0) {
-                        levelNames[lineCount] = lines[i].substring(index, end);
+                        textLines[lineCount] = lines[i].substring(index, end);
                     }
                     index = end;
                     lineCount++;
                 } while (index < lines[i].length());
             }
             if (runs == 0) {
-                levelNames = null;
-                levelNames = new String[lineCount];
+                textLines = null;
+                textLines = new String[lineCount];
             }
         }
         int step = Cx.fontHeight + 2;
         int pageHeight = (Cx.height / step) * step;
         long stopwatch = Cx.time();
         // Scrolling stops 30 pixels past the last line so the footer does not cover it.
-        int maxScroll = levelNames.length * step - Cx.height + 30;
+        int maxScroll = textLines.length * step - Cx.height + 30;
         int lastScroll = 0;
-        int direction = level ? 0 : 1;
+        int direction = paged ? 0 : 1;
         scrollY = -1;
         do {
             long now = Cx.time();
@@ -1970,7 +1970,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 stopwatch = now;
                 lastScroll = scrollY;
             }
-            if (level) {
+            if (paged) {
                 if (checkKey(4, true)) {
                     stopwatch = now;
                     lastScroll = scrollY + pageHeight;
@@ -1990,7 +1990,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Thread.yield();
         } while (!checkKey(5, true) || isBackPressed() || isSelectPressed());
         PlaySound(1, -1);
-        levelNames = null;
+        textLines = null;
         System.gc();
     }
 
@@ -2167,7 +2167,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawCorner(hintDelay);
         for (int i = 0; i < 3; i++) {
             // The locked character shows no ratings until it is unlocked.
-            byte rating = menuIndex == 5 && !allScoresOk() ? (byte) 0 : parTable[menuIndex * 3 + i];
+            byte rating = menuIndex == 5 && !allScoresOk() ? (byte) 0 : characterRatings[menuIndex * 3 + i];
             drawTextRow(3, new StringBuffer().append(strings.getLine(53 + i)).append(ratingLabel(rating)).toString(),
                     -2 + 16 * i, Math.min(100, hintDelay), 2);
         }
@@ -2221,7 +2221,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             if ((checkKey(5, true) || isSelectPressed()) && available) {
-                worldIndex = menuIndex;
+                characterIndex = menuIndex;
                 inMenuMode = false;
                 return true;
             }

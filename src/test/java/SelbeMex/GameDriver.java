@@ -87,7 +87,7 @@ public abstract class GameDriver {
 
     static boolean inMainMenu() {
         return !game.introMode && game.dialogText.equals("") && MainPRG.menuCount == 5
-            && line(2).equals(game.menu_item[0]) && !game.inLevelSelect && game.levelNames == null;
+            && line(2).equals(game.menu_item[0]) && !game.inLevelSelect && game.textLines == null;
     }
 
     static void choose(int index) {

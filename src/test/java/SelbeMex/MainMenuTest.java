@@ -24,13 +24,13 @@ public class MainMenuTest extends GameDriver {
 
         choose(2);
         press(FIRE, "the about text with the version", () -> {
-            String[] text = game.levelNames;
+            String[] text = game.textLines;
             return text != null && Arrays.asList(text).toString().contains("1.0.0");
         });
         press(BACK, "the menu", GameDriver::inMainMenu);
 
         choose(3);
-        press(FIRE, "the help text", () -> game.levelNames != null && game.scrollY == 0);
+        press(FIRE, "the help text", () -> game.textLines != null && game.scrollY == 0);
         press(DOWN, "the next page", () -> game.scrollY > 0);
         press(BACK, "the menu", GameDriver::inMainMenu);
 

@@ -103,7 +103,7 @@ public class RulesTest extends GameDriver {
         MainPRG.power = 60;
         MainPRG.aimAngle = 45;
         game.recalcShot();
-        game.setAimState(0);
+        game.startFlight(0);
         game.updateMotion(60000);
         assertEquals(line(37), game.message);
         assertEquals(2, MainPRG.strokes);
@@ -179,9 +179,9 @@ public class RulesTest extends GameDriver {
         assertEquals(56, game.powerLimit(2));
         assertEquals(28, game.powerLimit(3));
         assertEquals(20, game.powerLimit(0));
-        MainPRG.worldIndex = 2;
+        MainPRG.characterIndex = 2;
         assertEquals(80, game.powerLimit(1));
-        MainPRG.worldIndex = 0;
+        MainPRG.characterIndex = 0;
     }
 
     @Test
