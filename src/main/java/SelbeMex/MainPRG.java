@@ -321,7 +321,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (strings != null) {
                 drawTextRow(3, strings.getLine(45), y, 100, 1);
             }
-            drawTextRow(3, new StringBuffer().append(percent).append(" %").toString(), y, 100 + percent, 2);
+            drawTextRow(3, percent + " %", y, 100 + percent, 2);
         }
     }
 
@@ -387,8 +387,8 @@ public class MainPRG extends MIDlet implements Runnable {
         soundPlayer.load(4, "/sound/gameover", 1);
         showProgress(40);
         soundPlayer.load(7, "/sound/hurry", 1);
-        Cx.loadImage(6, new StringBuffer().append("/pics/0").append(characterIndex + 1).append(".png").toString());
-        Cx.loadImage(7, new StringBuffer().append("/pics/0").append(characterIndex + 1).append("p.png").toString());
+        Cx.loadImage(6, "/pics/0" + (characterIndex + 1) + ".png");
+        Cx.loadImage(7, "/pics/0" + (characterIndex + 1) + "p.png");
         Cx.loadImage(4, "/pics/ingame_stuff.png");
         Cx.loadImage(8, "/pics/t1.png");
         Cx.loadImage(12, "/pics/clubs.png");
@@ -424,7 +424,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void initCanvas() throws AppException {
-        Runtime.getRuntime();
         Cx.init();
         Cx.setOwner(this);
         Cx.postInit();
@@ -438,13 +437,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public final int toScreenX(int v) {
-        // The *2/2 pairs leave whole numbers unchanged, so this is world x minus camera plus view
-        // offset.
-        return v * 2 / 2 + Cx.viewLeft - camX * 2 / 2;
+        return v + Cx.viewLeft - camX;
     }
 
     public final int toScreenY(int v) {
-        return v * 2 / 2 + Cx.viewTop - camY * 2 / 2;
+        return v + Cx.viewTop - camY;
     }
 
     private void drawBall(long now) {
@@ -554,7 +551,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void drawScene(long now) {
         drawBackground(now);
-        level.draw(camX * 2 / 2, camY * 2 / 2, 0, now);
+        level.draw(camX, camY, 0, now);
     }
 
     public static int trajectoryY(int x) {
@@ -586,7 +583,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int cy = ballY;
         int offset = (int) ((now / 50L) % 16);
         int i = offset;
-        while (Math.abs(i) <= Math.abs((stepsLeft))) {
+        while (Math.abs(i) <= Math.abs(stepsLeft)) {
             drawSpriteScreen(cx + i, cy + trajectoryY(i), 10);
             i += 16;
         }
@@ -666,8 +663,8 @@ public class MainPRG extends MIDlet implements Runnable {
      * gives 40 × 5/4 = 50, the exact length.
      */
     public static int boundingScale(int dx, int dy) {
-        int ax = (Math.abs(dx));
-        int ay = (Math.abs(dy));
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
         if (ax / 2 > ay) {
             return ax * 6 / 5;
         }
@@ -895,7 +892,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int kind = strokes + 2;
                 Cx.drawImageFrame(14 + kindIndex, 1, y + 2, kind, 18, 0);
             }
-            Cx.drawImageFrame(17, 18, y + 13, 3 + 1, 15, 0);
+            Cx.drawImageFrame(17, 18, y + 13, 4, 15, 0);
             // Frame par−3 shows the par number, so par is expected to be 3 or more.
             Cx.drawImageFrame(17, 25, y + 18, par - 3, 15, 0);
         }
@@ -913,7 +910,6 @@ public class MainPRG extends MIDlet implements Runnable {
     public final void drawStats(long now, int h) {
         int x = Cx.width - 48;
         int y = h - 100;
-        swayOffset(now);
 
         if (gameState == -3 && !isBlink(now)) {
             int t = swayOffset(now);
@@ -1047,7 +1043,6 @@ public class MainPRG extends MIDlet implements Runnable {
         for (i4 = 0; i4 <= len0 - 16; i4 += 16) {
             drawSpriteAt(x + i4, y, 1);
         }
-        int l0 = i4;
         for (; i4 <= len0; i4 += 4) {
             drawSpriteAt(x + i4, y, 2);
         }
@@ -1253,11 +1248,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public static boolean isIdle() {
-        if (clubIndex == 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return clubIndex == 0;
     }
 
     public final void onPinFound(long now) {
@@ -1273,7 +1264,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             i += 16;
         } while (px == -1 && i < level.getPixelWidth());
-        System.out.println(new StringBuffer().append("We've found the pin at ").append(i).append(", ").append(pinY).toString());
+        System.out.println("We've found the pin at " + i + ", " + pinY);
         tileHit = 4;
         tileBelow = 14;
         stateStart = now;
@@ -1322,10 +1313,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // and so on.
                 char letter = (delta == -3)
                         ? 'S' : (char) (67 + delta);
-                hintText
-                        = new StringBuffer()
-                        .append(strings.getLine(58)).append(" ").append(letter)
-                        .toString();
+                hintText = strings.getLine(58) + " " + letter;
                 stateStart = now;
                 shotX += stepX;
                 shotY += stepY;
@@ -1593,8 +1581,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if (gameState == 1
                 || gameState == 2) {
-            int tout = 2000;
-            int timeShift = gameState == 2 ? tout : 0;
+            int timeShift = gameState == 2 ? 2000 : 0;
             progressPct = Math.min(100, (int) (now - stateStart - timeShift) / 10);
             int elapsed = (int) (now - stateStart);
             if (elapsed > 6000) {
@@ -1653,16 +1640,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Images from slot 40 upward are freed, which clears the previous level's tiles.
         // level.loadImage loads the tileset at 40.
-        for (int k = 8 * 5; k < Cx.images.length; k++) {
+        for (int k = 40; k < Cx.images.length; k++) {
             Cx.freeImage(k);
         }
         if (level != null) {
             level.unload();
         }
-        level = null;
         level = new TileMap(Cx, Cx.viewLeft, Cx.viewTop, Cx.viewRight, Cx.viewBottom);
         // Map files are named with two digits. For example, level 7 reads /pics/map07.MAP.
-        level.loadMap("/pics/map" + (levelNumber / 10) + "" + (levelNumber % 10) + ".MAP", levelNumber, 2);
+        level.loadMap("/pics/map" + (levelNumber / 10) + (levelNumber % 10) + ".MAP", levelNumber, 2);
         int w = 2 * ((Cx.viewRight - Cx.viewLeft) / 2);
         int h = 2 * ((Cx.viewBottom - Cx.viewTop) / 2);
         maxCamX = level.getPixelWidth() - w;
@@ -1676,7 +1662,7 @@ public class MainPRG extends MIDlet implements Runnable {
         level.loadImage("/pics/tile" + (worldType + 1) + ".png", 40);
         showProgress(85);
         for (int k = 1; k < 4; k++) {
-            Cx.loadImage(8 + k, new StringBuffer().append("/pics/t").append(k + 1).append("_").append(worldType + 1).append(".png").toString());
+            Cx.loadImage(8 + k, "/pics/t" + (k + 1) + "_" + (worldType + 1) + ".png");
         }
         showProgress(90);
         if (worldType == 0) {
@@ -1777,7 +1763,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public static String levelName(int worldIndex, int levelIndex) {
-        return new StringBuffer().append(strings.getLine(42 + worldIndex)).append(" - ").append(strings.getLine(41)).append(" ").append(levelIndex + 1).toString();
+        return strings.getLine(42 + worldIndex) + " - " + strings.getLine(41) + " " + (levelIndex + 1);
     }
 
     private boolean runLevel() throws AppException {
@@ -1940,7 +1926,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 } while (index < lines[i].length());
             }
             if (runs == 0) {
-                textLines = null;
                 textLines = new String[lineCount];
             }
         }
@@ -1995,11 +1980,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public final void showAbout() throws AppException {
-        showText(new StringBuffer().append("/about").append(twoDigits(language)).append(".txt").toString(), false, true);
+        showText("/about" + twoDigits(language) + ".txt", false, true);
     }
 
     public final void showHelp() throws AppException {
-        showText(new StringBuffer().append("/help").append(twoDigits(language)).append(".txt").toString(), true, false);
+        showText("/help" + twoDigits(language) + ".txt", true, false);
     }
 
     public final void drawCenteredText(String string, int endPos, int pct) {
@@ -2167,8 +2152,8 @@ public class MainPRG extends MIDlet implements Runnable {
         drawCorner(hintDelay);
         for (int i = 0; i < 3; i++) {
             // The locked character shows no ratings until it is unlocked.
-            byte rating = menuIndex == 5 && !allScoresOk() ? (byte) 0 : characterRatings[menuIndex * 3 + i];
-            drawTextRow(3, new StringBuffer().append(strings.getLine(53 + i)).append(ratingLabel(rating)).toString(),
+            byte rating = menuIndex == 5 && !allScoresOk() ? 0 : characterRatings[menuIndex * 3 + i];
+            drawTextRow(3, strings.getLine(53 + i) + ratingLabel(rating),
                     -2 + 16 * i, Math.min(100, hintDelay), 2);
         }
         drawMenuItems(Cx.centerY / 2, 20, menuProgress);
@@ -2217,7 +2202,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (delay > 0) {
                 hintDelay = delay / 5;
                 if (Cx.images[7] == null && available) {
-                    Cx.loadImage(7, new StringBuffer().append("/pics/0").append(menuIndex + 1).append("p.png").toString());
+                    Cx.loadImage(7, "/pics/0" + (menuIndex + 1) + "p.png");
                 }
             }
             if ((checkKey(5, true) || isSelectPressed()) && available) {
@@ -2243,7 +2228,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public final void buildWorldMenu() {
         int i;
         for (i = 0; i < 3; i++) {
-            menu_item[i] = new StringBuffer().append("").append(i + 1).toString();
+            menu_item[i] = String.valueOf(i + 1);
         }
         menuCount = i;
         menuIndex = (currentLevel - 1) / 12;
@@ -2344,7 +2329,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int shift;
         if ((state & 1) != 0) {
             x = lerp(-w - ofsx - 7, 1, incX) + ofsx;
-            shift = 0 + 6 + (w - halfWidth * 2);
+            shift = 6 + (w - halfWidth * 2);
         } else {
             x = lerp(Cx.width + 7 + ofsx, Cx.width - w, incX) - ofsx;
             shift = -7;
@@ -2474,13 +2459,13 @@ public class MainPRG extends MIDlet implements Runnable {
         // shows off, a percentage (main menu with sound support) or on.
         menu_item[x] = strings.getLine(gp ? 3 : 2);
         x++;
-        menu_item[x] = (new StringBuffer().append(strings.getLine(8)).append(" ")).toString();
+        menu_item[x] = strings.getLine(8) + " ";
         if ((volume == 0) || !soundOn) {
-            menu_item[x] = (new StringBuffer().append(menu_item[x]).append(strings.getLine(10))).toString();
+            menu_item[x] = menu_item[x] + strings.getLine(10);
         } else if (soundPlayer.enabled && !gp) {
-            menu_item[x] = (new StringBuffer().append(menu_item[x]).append(((volume) * 100 / 5)).append("%").toString());
+            menu_item[x] = menu_item[x] + volume * 100 / 5 + "%";
         } else {
-            menu_item[x] = (new StringBuffer().append(menu_item[x]).append(strings.getLine(9))).toString();
+            menu_item[x] = menu_item[x] + strings.getLine(9);
         }
         x++;
         if (!gp) {
@@ -2639,7 +2624,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final void writeSave() {
         // The volume is saved in byte 0 together with the scores.
-        saveBytes[0] = (byte) (volume);
+        saveBytes[0] = (byte) volume;
 
         if (Cx.openStore(recordName)) {
 
@@ -2697,7 +2682,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public static String twoDigits(int num) {
         // Pads to two digits. For example, 7 gives "07" and 12 gives "12". Values of 100 or more
         // give three digits.
-        return new StringBuffer().append((num < 10) ? "0" : Integer.toString((num) / 10)).append(num % 10).toString();
+        return ((num < 10) ? "0" : Integer.toString(num / 10)) + num % 10;
     }
 
     public final String readLangName(String name) {
@@ -2729,13 +2714,13 @@ public class MainPRG extends MIDlet implements Runnable {
             count++;
             showProgress(60 + count * 6);
             String code = twoDigits(count + 1);
-            menu_item[count] = readLangName(new StringBuffer().append("/lang").append(code).append(".txt").toString());
+            menu_item[count] = readLangName("/lang" + code + ".txt");
         } while (!menu_item[count].equals("NULL"));
         menuCount = count;
         // The menu is shown only when there is more than one language. waitMenuChoice returns a
         // 1-based index.
         language = (count > 1) ? waitMenuChoice() : 1;
-        strings = new TextResource(Cx, new StringBuffer().append("/lang").append(twoDigits(language)).append(".txt").toString());
+        strings = new TextResource(Cx, "/lang" + twoDigits(language) + ".txt");
     }
 
     public final void runIntro() throws AppException {

@@ -56,12 +56,12 @@ public final class SoundPlayer {
 
   private boolean isPlaying(int i) {
 	if(sounds[i] == null) return false;
-	return (i == playingIndex && sounds[i].getState() == Sound.SOUND_PLAYING) ? true : false;
+	return i == playingIndex && sounds[i].getState() == Sound.SOUND_PLAYING;
   }
   
   private boolean isCurrentPlaying() {
 	// Slot 0 doubles as "nothing playing", so a sound in slot 0 is never treated as current.
-	return playingIndex != 0 ? isPlaying(playingIndex) : false;
+	return playingIndex != 0 && isPlaying(playingIndex);
   }
   
   public final void release(int i) {

@@ -51,8 +51,8 @@ public final class TileMap {
     }	
 
     public final int loadMap(String mapFile, int mapIndex, int numLayers) {
-    	int currentIndex, mapLen, fileLen;
-    	currentIndex = mapLen = fileLen = 0; 	
+    	int currentIndex, fileLen;
+    	currentIndex = fileLen = 0; 	
     	byte[] byteBuffer = null;
     	Class tileClass = getClass();
     	reset();
@@ -104,7 +104,6 @@ public final class TileMap {
 	    		return -2;
 	     	}
       	}
-    	map = null;
     	map = new byte[layerCount][mapWidth][mapHeight];
       	
     	// Bytes are stored row by row, x fastest, but map is indexed [layer][x][y].
@@ -152,7 +151,7 @@ public final class TileMap {
     	for(int y = startY; y < endY; y++)
     		for(int x = startX; x < endX; x++) {
     			// Bytes above 127 are negative and 0 is empty, so only tiles 1 to 127 are drawn.
-    			if ( (b = (short)map[layer][x][y]) > 0) {
+    			if ( (b = map[layer][x][y]) > 0) {
 					graphics.setClip(0, 0, bufferWidth, bufferHeight);
 					int sx = (x - startX) * 16;
 					int sy = (y - startY) * 16;
@@ -168,7 +167,7 @@ public final class TileMap {
 
 	public final void draw(int distX, int distY, int layer, long moveTime) {
 		short b;
-		int valid = layer == this.layer && this.ready ? 1 : 0;
+		boolean valid = layer == this.layer && this.ready;
 		int startX = distX / 16 - 1;
 		if (startX < 0) startX = 0;
 		int startY = distY / 16 - 1;
@@ -177,7 +176,7 @@ public final class TileMap {
 		if (endX > mapWidth) endX = mapWidth;
 		int endY = startY + viewHeight / 16 + 3;
 		if (endY > mapHeight) endY = mapHeight;
-		if (valid != 0) {
+		if (valid) {
 			// The buffer is refilled, centred on the visible range, only when the view comes
 			// within four tiles of its edge, at least two seconds have passed and
 			// MainPRG.gameState is below -2, or whenever dirty is set.
@@ -197,17 +196,17 @@ public final class TileMap {
     	boolean bufferNotDrawn = true;
 		for(int y = startY; y < endY; y++)
     		for(int x = startX; x < endX; x++) {
-    			if ( (b = (short)map[layer][x][y]) > 0) {
+    			if ( (b = map[layer][x][y]) > 0) {
 					// Strict comparisons skip the buffer's outermost tiles, so those are always
 					// drawn straight from the tile sheet.
-					if (valid != 0 && x > minX && x < maxX && y > minY && y < maxY) {
+					if (valid && x > minX && x < maxX && y > minY && y < maxY) {
 						// The buffer is drawn once, on the first covered tile, rather than once
 						// per tile.
 						if (bufferNotDrawn) {
 							bufferNotDrawn = false;
 							gamecanvas.graphics.setClip(originX, originY, viewWidth, viewHeight);
-							int sx = (minX) * 16 + originX - distX;
-							int sy = (minY) * 16 + originY - distY;
+							int sx = minX * 16 + originX - distX;
+							int sy = minY * 16 + originY - distY;
 							gamecanvas.graphics.drawImage(buffer, sx, sy, 20);
 						}
 					}
