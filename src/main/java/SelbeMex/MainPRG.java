@@ -3,6 +3,7 @@ package SelbeMex;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -230,13 +231,13 @@ public class MainPRG extends MIDlet implements Runnable {
         if (Cx.paused) {
             // A 3 second sleep follows the resume key while the in-game menu is up.
             if (Cx.inMenu && (isSelectPressed()
-                    || Cx.isKeyDown(42)
+                    || Cx.isKeyDown(Canvas.KEY_STAR)
                     || isBackPressed())) {
                 try {
                     Thread.sleep(3000L);
                 } catch (Exception e) {
                 }
-                Cx.setKey(42, false);
+                Cx.setKey(Canvas.KEY_STAR, false);
                 Cx.resume();
                 resumeLoopSound();
             }
@@ -286,19 +287,19 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean success = false;
         switch (index) {
             case 1:
-                success = Cx.actions[2] || Cx.isKeyDown(52);
+                success = Cx.actions[Canvas.LEFT] || Cx.isKeyDown(Canvas.KEY_NUM4);
                 break;
             case 2:
-                success = Cx.actions[5] || Cx.isKeyDown(54);
+                success = Cx.actions[Canvas.RIGHT] || Cx.isKeyDown(Canvas.KEY_NUM6);
                 break;
             case 3:
-                success = Cx.actions[1] || Cx.isKeyDown(50);
+                success = Cx.actions[Canvas.UP] || Cx.isKeyDown(Canvas.KEY_NUM2);
                 break;
             case 4:
-                success = Cx.actions[6] || Cx.isKeyDown(56);
+                success = Cx.actions[Canvas.DOWN] || Cx.isKeyDown(Canvas.KEY_NUM8);
                 break;
             case 5:
-                success = Cx.actions[8] || Cx.isKeyDown(53);
+                success = Cx.actions[Canvas.FIRE] || Cx.isKeyDown(Canvas.KEY_NUM5);
                 break;
             case 7:
                 success = Cx.isKeyDown(-12) && !GameCanvas.limitedDevice;
@@ -2737,7 +2738,7 @@ public class MainPRG extends MIDlet implements Runnable {
         while (!checkKey(5, true) && !isSelectPressed() && cheatUnlocked != 1) {
             int expectedDigit = s.charAt(introOffset) - '0';
             for (int i = 0; i < 10; i++) {
-                if (Cx.isKeyDown(48 + i)) {
+                if (Cx.isKeyDown(Canvas.KEY_NUM0 + i)) {
                     Cx.clearKeys();
                     if (expectedDigit != i) {
                         introOffset = 0;
