@@ -110,7 +110,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public int scrollY;
     public int frameCounter = 0;
     public int hintDelay;
-    public boolean inMenuMode = false;
+    public boolean inCharacterSelect = false;
     public boolean inLevelSelect = false;
     public int menuCursor = 0;
     public String dialogText = "";
@@ -260,7 +260,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return Cx.paused;
     }
 
-    public void UpdateIMC(int x, int y, int x2, int y2) throws AppException {
+    public void updateFrame(int x, int y, int x2, int y2) throws AppException {
         pollInput();
         Cx.refresh(x, y, x2, y2);
         if (Cx.paused) {
@@ -278,8 +278,8 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public void UpdateIMC() throws AppException {
-        UpdateIMC(0, 0, Cx.width, Cx.height);
+    public void updateFrame() throws AppException {
+        updateFrame(0, 0, Cx.width, Cx.height);
     }
 
     // 1 left, 2 right, 3 up, 4 down, 5 fire, 7 exit
@@ -819,8 +819,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 drawMessageScreen();
             } else if (inLevelSelect) {
                 drawLevelSelect();
-            } else if (inMenuMode) {
-                drawRank();
+            } else if (inCharacterSelect) {
+                drawCharacterSelect();
             } else {
 
                 drawMenuScreen();
@@ -900,7 +900,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawTextRow(3, strings.getLine(30), 40, h, 1);
     }
 
-    public final void drawBadge(int x, int y, int frame) {
+    public final void drawArrow(int x, int y, int frame) {
         Cx.drawImageFrame(13, x - 8, y - 8, frame, 16, 0);
     }
 
@@ -915,10 +915,10 @@ public class MainPRG extends MIDlet implements Runnable {
         if (gameState == -3 && !isBlink(now)) {
             int t = swayOffset(now);
             if (nextClubUp(clubIndex) != clubIndex) {
-                drawBadge(x, y + 18 - t, 2);
+                drawArrow(x, y + 18 - t, 2);
             }
             if (nextClubDown(clubIndex) != clubIndex) {
-                drawBadge(x, y + 18 + 2 + 16 + t, 3);
+                drawArrow(x, y + 18 + 2 + 16 + t, 3);
             }
         }
 
@@ -926,7 +926,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawTextRow(3, strings.getLine(26 + clubIndex), 40, h, 2);
     }
 
-    public final void drawCorner(int l) {
+    public final void drawPortrait(int l) {
 
         if (Cx.images[7] == null) {
             return;
@@ -956,7 +956,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (l < 0) {
             return;
         }
-        drawCorner(l);
+        drawPortrait(l);
         int h = Cx.height * 3 / 4;
         // Extra lines appear when this hole just opened world 2 or unlocked the last character.
         if (levelUnlockedBefore != levelUnlocked(2)) {
@@ -994,16 +994,16 @@ public class MainPRG extends MIDlet implements Runnable {
     public final void drawBounds(long now) {
         if (isBlink(now)) {
             if (ballScreenX > minX) {
-                drawBadge(16, Cx.centerY, 0);
+                drawArrow(16, Cx.centerY, 0);
             }
             if (ballScreenX < maxX) {
-                drawBadge(Cx.width - 16, Cx.centerY, 1);
+                drawArrow(Cx.width - 16, Cx.centerY, 1);
             }
             if (ballScreenY > minY) {
-                drawBadge(Cx.centerX, 16, 2);
+                drawArrow(Cx.centerX, 16, 2);
             }
             if (ballScreenY < maxY) {
-                drawBadge(Cx.centerX, Cx.height - 16, 3);
+                drawArrow(Cx.centerX, Cx.height - 16, 3);
             }
         }
     }
@@ -1033,10 +1033,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
             int sway = swayOffset(now) + 16 + 1;
             if (power > 10) {
-                drawBadge(x - sway, y + 6, 0);
+                drawArrow(x - sway, y + 6, 0);
             }
             if (power < powerLimit(clubIndex)) {
-                drawBadge(x + len0 + sway, y + 6, 1);
+                drawArrow(x + len0 + sway, y + 6, 1);
             }
         }
         drawSpriteAt(x - 5, y, 0);
@@ -1150,7 +1150,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (duration == 0) {
                 Cx.refresh(0, 0, Cx.width, Cx.height);
             } else {
-                UpdateIMC();
+                updateFrame();
             }
         } while (messageAge < duration + 1000);
         this.message = "";
@@ -1803,7 +1803,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             updateCamera();
             try {
-                UpdateIMC();
+                updateFrame();
             } catch (NullPointerException e) {
             }
         } while (true);
@@ -1971,7 +1971,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 break;
             }
             if (c != scrollY) {
-                UpdateIMC();
+                updateFrame();
             }
             Thread.yield();
         } while (!checkKey(5, true) || isBackPressed() || isSelectPressed());
@@ -2147,10 +2147,10 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public final void drawRank() {
+    public final void drawCharacterSelect() {
         drawTextRow(3, strings.getLine(51), 4, menuProgress, 1);
         drawTextRow(3, strings.getLine(52), 24, menuProgress, 1);
-        drawCorner(hintDelay);
+        drawPortrait(hintDelay);
         for (int i = 0; i < 3; i++) {
             // The locked character shows no ratings until it is unlocked.
             byte rating = menuIndex == 5 && !allScoresOk() ? 0 : characterRatings[menuIndex * 3 + i];
@@ -2167,18 +2167,18 @@ public class MainPRG extends MIDlet implements Runnable {
         menu_item[2] = "Klein";
         menu_item[3] = "Uranova";
         menu_item[4] = "Vandel";
-        // The last entry reads as a locked text line until all scores qualify. selectLevel tests
-        // that same text to refuse the choice.
+        // The last entry reads as a locked text line until all scores qualify. selectCharacter
+        // tests that same text to refuse the choice.
         menu_item[5] = allScoresOk() ? "Kordo" : strings.getLine(56);
         menuIndex = 0;
         menuCount = 6;
     }
 
-    private boolean selectLevel() throws AppException {
+    private boolean selectCharacter() throws AppException {
         buildCharacterMenu();
         long start = Cx.time();
         menuProgress = 0;
-        inMenuMode = true;
+        inCharacterSelect = true;
         int shown = -1;
         long shownAt = -1L;
         hintDelay = 0;
@@ -2188,7 +2188,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (menuProgress > 100) {
                 menuProgress = 100;
             }
-            UpdateIMC();
+            updateFrame();
             handleNav();
             boolean available = !menu_item[menuIndex].equals(strings.getLine(56));
             if (shown != menuIndex) {
@@ -2208,11 +2208,11 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if ((checkKey(5, true) || isSelectPressed()) && available) {
                 characterIndex = menuIndex;
-                inMenuMode = false;
+                inCharacterSelect = false;
                 return true;
             }
         } while (!isBackPressed());
-        inMenuMode = false;
+        inCharacterSelect = false;
         return false;
     }
 
@@ -2220,7 +2220,7 @@ public class MainPRG extends MIDlet implements Runnable {
         long from = Cx.time();
         while (!checkKey(5, true) && !isSelectPressed()) {
             menuProgress = Math.min(100, (int) (Cx.time() - from) / 10);
-            UpdateIMC();
+            updateFrame();
             handleNav();
         }
         return menuIndex + 1;
@@ -2254,7 +2254,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (menuProgress > 100) {
                 menuProgress = 100;
             }
-            UpdateIMC();
+            updateFrame();
             Thread.yield();
             if (checkKey(4, true)) {
                 // Down goes to the second row of six if it is open. Otherwise it goes to the next
@@ -2483,7 +2483,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public final boolean handleMenuChoice() throws AppException {
         String item = menu_item[menuIndex];
         if (item.equals(strings.getLine(2))) {
-            if (selectLevelGrid() && selectLevel()) {
+            if (selectLevelGrid() && selectCharacter()) {
                 playGame();
             }
             PlaySound(1, -1);
@@ -2533,7 +2533,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 menuProgress = 100;
             }
 
-            UpdateIMC();
+            updateFrame();
             handleNav();
 
             if (isBackPressed()
@@ -2557,7 +2557,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (menuProgress > 100) {
                 menuProgress = 100;
             }
-            UpdateIMC();
+            updateFrame();
             handleNav();
             if (checkKey(5, true) || isSelectPressed()) {
                 if (handleMenuChoice()) {
@@ -2664,7 +2664,7 @@ public class MainPRG extends MIDlet implements Runnable {
         long from = Cx.time();
         do {
             Cx.time();
-            UpdateIMC();
+            updateFrame();
         } while (Cx.time() - from < milliseconds);
         splashImage = null;
         System.gc();
@@ -2732,7 +2732,7 @@ public class MainPRG extends MIDlet implements Runnable {
         introMode = true;
         do {
             menuProgress = Math.min(400, (int) (Cx.time() - from) / 10);
-            UpdateIMC();
+            updateFrame();
         } while (menuProgress < 400);
         // Each matching digit moves the position forward; a wrong digit resets it to the start.
         while (!checkKey(5, true) && !isSelectPressed() && cheatUnlocked != 1) {
@@ -2750,18 +2750,18 @@ public class MainPRG extends MIDlet implements Runnable {
                             cheatUnlocked = 1;
                             long from2 = Cx.time();
                             while (Cx.time() - from2 < 2000) {
-                                UpdateIMC();
+                                updateFrame();
                             }
                         }
                     }
                 }
             }
-            UpdateIMC();
+            updateFrame();
         }
         from = Cx.time();
         do {
             menuProgress = 400 + Math.min(100, (int) (Cx.time() - from) / 10);
-            UpdateIMC();
+            updateFrame();
         } while (menuProgress < 500);
         menuProgress = 0;
         introOffset = 0;

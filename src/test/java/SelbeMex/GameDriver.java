@@ -112,7 +112,7 @@ public abstract class GameDriver {
     /** From the main menu into hole 1 with player 1, aiming. */
     static void toFirstHole() {
         press(FIRE, "hole select", () -> game.inLevelSelect);
-        press(FIRE, "player select", () -> game.inMenuMode);
+        press(FIRE, "player select", () -> game.inCharacterSelect);
         press(FIRE, "the hole", () -> MainPRG.gameState == -5);
         press(FIRE, "aiming", () -> MainPRG.gameState == -3);
     }

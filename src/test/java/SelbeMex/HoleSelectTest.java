@@ -26,7 +26,7 @@ public class HoleSelectTest extends GameDriver {
         move(UP, 1, 0);
         assertFalse(game.levelUnlocked(2));
         move(LEFT, 1, 0);
-        press(FIRE, "player select", () -> game.inMenuMode);
+        press(FIRE, "player select", () -> game.inCharacterSelect);
         assertEquals(13, MainPRG.levelNumber);
     }
 }

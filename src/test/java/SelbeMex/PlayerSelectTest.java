@@ -11,7 +11,7 @@ public class PlayerSelectTest extends GameDriver {
         startGame();
         toMenu();
         press(FIRE, "hole select", () -> game.inLevelSelect);
-        press(FIRE, "player select", () -> game.inMenuMode);
+        press(FIRE, "player select", () -> game.inCharacterSelect);
         assertEquals(6, MainPRG.menuCount);
         assertEquals(line(56), game.menu_item[5]);
         waitFor("the first portrait", () -> game.Cx.images[7] != null);
@@ -20,7 +20,7 @@ public class PlayerSelectTest extends GameDriver {
         waitFor("the portrait delay", () -> game.hintDelay > 0);
         assertNull(game.Cx.images[7]);
         press(FIRE, "the refusal", () -> !game.Cx.isKeyDown(FIRE));
-        assertTrue(game.inMenuMode);
+        assertTrue(game.inCharacterSelect);
         assertEquals(-16, MainPRG.gameState);
 
         press(DOWN, "player 1", () -> MainPRG.menuIndex == 0);
