@@ -13,7 +13,7 @@ import unnamed.SoundPlayer;
 import unnamed.TextResource;
 import unnamed.TileMap;
 
-/** The rules the jobs rest on, checked on the game's own instance while it is paused in play. */
+/** The game's rules, checked on the game's own instance while it is paused in play. */
 public class RulesTest extends GameDriver {
 
     @BeforeClass
