@@ -1695,31 +1695,21 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if (levelNumber == 4) {
             row = 3;
-        } else {
-            if (levelNumber == 7 || levelNumber == 9
-                    || levelNumber == 29 || levelNumber == 30) {
-                row = 4;
-            } else {
-                if (levelNumber == 5
-                        || levelNumber == 17
-                        || levelNumber == 32) {
-                    row = 5;
-                } else {
-                    if (levelNumber == 12
-                            || levelNumber == 16
-                            || levelNumber == 18) {
-                        row = 7;
-                    } else {
-                        if (levelNumber == 19) {
-                            row = 10;
-                        } else {
-                            if (levelNumber == 25) {
-                                row = 13;
-                            }
-                        }
-                    }
-                }
-            }
+        } else if (levelNumber == 7 || levelNumber == 9
+                || levelNumber == 29 || levelNumber == 30) {
+            row = 4;
+        } else if (levelNumber == 5
+                || levelNumber == 17
+                || levelNumber == 32) {
+            row = 5;
+        } else if (levelNumber == 12
+                || levelNumber == 16
+                || levelNumber == 18) {
+            row = 7;
+        } else if (levelNumber == 19) {
+            row = 10;
+        } else if (levelNumber == 25) {
+            row = 13;
         }
         ballX = TileMap.toPixelX(2);
         ballY = TileMap.toPixelY(row);
