@@ -1027,8 +1027,8 @@ public class MainPRG extends MIDlet implements Runnable {
             scale = 1;
         }
         int y = Cx.height - 16 - 8 - 5;
-        int len0 = (powerLimit(clubIndex) - 10) * scale;
-        int x = Cx.centerX - len0 / 2;
+        int barLength = (powerLimit(clubIndex) - 10) * scale;
+        int x = Cx.centerX - barLength / 2;
         if (gameState == -3 && !isBlink(now)) {
 
             int sway = swayOffset(now) + 16 + 1;
@@ -1036,27 +1036,27 @@ public class MainPRG extends MIDlet implements Runnable {
                 drawArrow(x - sway, y + 6, 0);
             }
             if (power < powerLimit(clubIndex)) {
-                drawArrow(x + len0 + sway, y + 6, 1);
+                drawArrow(x + barLength + sway, y + 6, 1);
             }
         }
         drawSpriteAt(x - 5, y, 0);
-        int i4;
-        for (i4 = 0; i4 <= len0 - 16; i4 += 16) {
-            drawSpriteAt(x + i4, y, 1);
+        int offset;
+        for (offset = 0; offset <= barLength - 16; offset += 16) {
+            drawSpriteAt(x + offset, y, 1);
         }
-        for (; i4 <= len0; i4 += 4) {
-            drawSpriteAt(x + i4, y, 2);
+        for (; offset <= barLength; offset += 4) {
+            drawSpriteAt(x + offset, y, 2);
         }
-        drawSpriteAt(x + len0, y, 3);
+        drawSpriteAt(x + barLength, y, 3);
         drawSpriteAt(x + (power - 10) * scale - 3, y - 3, 11);
-        int c0 = atPower ? 7 : 4;
-        int len1 = lastStep * scale - 2;
+        int meterSprite = atPower ? 7 : 4;
+        int meterLength = lastStep * scale - 2;
         y += 2;
-        drawSpriteAt(x - 3, y, c0);
-        for (int i = 0; i < len1; i += 8) {
-            drawSpriteAt(x + i, y, c0 + 1);
+        drawSpriteAt(x - 3, y, meterSprite);
+        for (int i = 0; i < meterLength; i += 8) {
+            drawSpriteAt(x + i, y, meterSprite + 1);
         }
-        drawSpriteAt(x + len1, y, c0 + 2);
+        drawSpriteAt(x + meterLength, y, meterSprite + 2);
         drawSpriteAt(x + lastStep * scale - 2, y - 2, 16);
     }
 
@@ -1540,10 +1540,10 @@ public class MainPRG extends MIDlet implements Runnable {
             // byte slows it: one step lasts 10·n ms. For example, with n 3 and limit 74, one sweep
             // takes 64 steps of 30 ms.
             byte n = characterRatings[characterIndex * 3 + 2];
-            int timeShift = (int) (now - stateStart) / (10 * n);
+            int steps = (int) (now - stateStart) / (10 * n);
             int l = (powerLimit(clubIndex) - 10);
-            int c0 = timeShift % (l * 2);
-            lastStep = (c0 < l) ? c0 : (l * 2) - c0;
+            int sweepStep = steps % (l * 2);
+            lastStep = (sweepStep < l) ? sweepStep : (l * 2) - sweepStep;
             // When the cheat is unlocked, the meter stops at once and the chosen power is used as
             // is (see gameState −1 below).
             if (checkKey(5, true) || cheatUnlocked == 1) {
